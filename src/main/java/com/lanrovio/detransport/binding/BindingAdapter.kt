@@ -122,7 +122,7 @@ object BindingAdapter {
 
                 drawStops(stops,map,stopIcon)
 
-                drawTransports(transport,textSize,trolleyBusIcon,busIcon,map,emptyBusIcon)
+                drawTransports(transport,textSize,busIcon,trolleyBusIcon,map,emptyBusIcon)
 
                 myLocationOverlay.let{
                     map.overlays.add(it)

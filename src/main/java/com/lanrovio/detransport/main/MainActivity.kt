@@ -48,17 +48,17 @@ class MainActivity : AppCompatActivity(), MainNavigator {
         viewModel = ViewModelProvider(this).get(MainViewModel::class.java)
         // The view model now keeps a reference to this activity and calls it back through
         // notifyAdapter.
-        viewModel.setNavigator(this)
+        viewModel.navigator = this
         binding.viewModel = viewModel
 
-        checkLocationPermissionAPI29(this, this, 1)
+        checkLocationPermissionAPI29(this, 1)
         // configureMap must run before configureReceiver's broadcasts can arrive, because the
         // receiver uses locationOverlay.
         configureMap()
         configureReceiver()
 
-        busAdapter = RecyclerAdapter(Helper.getBusList(), viewModel)
-        trolleyAdapter = RecyclerAdapter(Helper.getTrolleyList(), viewModel)
+        busAdapter = RecyclerAdapter(Helper.busList, viewModel)
+        trolleyAdapter = RecyclerAdapter(Helper.trolleyList, viewModel)
         binding.layoutSecond.recyclerBus.apply {
             adapter = busAdapter
         }
@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity(), MainNavigator {
                 buttonView.setBackgroundColor(getColor(R.color.colorPrimary))
                 // postValue delivers the value later on the main thread, not before
                 // showAllTransport runs.
-                viewModel.isShowAllTransport().postValue(true)
+                viewModel.isShowAllTransport.postValue(true)
                 buttonView.isEnabled = false
                 viewModel.showAllTransport()
             } else {
@@ -107,11 +107,11 @@ class MainActivity : AppCompatActivity(), MainNavigator {
                 buttonView.isEnabled = true
             }
         }
-        viewModel.isShowAllTransport().observe(this) {
+        viewModel.isShowAllTransport.observe(this) {
             if (!it)
                 binding.layoutSecond.allTransport.isChecked = false
         }
-        viewModel.getSpecialNotifyTrigger().observe(this) {
+        viewModel.specialNotifyTrigger.observe(this) {
             notifyAdapter()
         }
         try {
@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity(), MainNavigator {
         // The receiver is registered only between onResume and onPause, so provider changes made
         // while paused are not seen.
         registerReceiver(receiver, filter)
-        viewModel.getSocket().connect()
+        viewModel.socket.connect()
     }
 
     override fun onPause() {
@@ -227,7 +227,7 @@ class MainActivity : AppCompatActivity(), MainNavigator {
     override fun onStop() {
         super.onStop()
         // The socket is connected in onResume but disconnected only here in onStop.
-        viewModel.getSocket().disconnect()
+        viewModel.socket.disconnect()
 
     }
     override fun onDestroy() {

@@ -1,0 +1,27 @@
+package com.lanrovio.detransport
+
+import android.os.Looper
+import com.lanrovio.detransport.main.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Starts the launcher activity that the manifest names, as the launcher would, up to resumed. */
+fun launchApp(): ActivityController<out MainActivity> {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    val activity = Class.forName(intent.component!!.className).asSubclass(MainActivity::class.java)
+    return Robolectric.buildActivity(activity, intent).setup()
+}
+
+/** Runs the main looper, as a device would, until the condition holds or the time is up. */
+fun runUntil(timeoutMs: Long = 10000, condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return true
+        if (System.currentTimeMillis() > end) return false
+        Thread.sleep(50)
+    }
+}
