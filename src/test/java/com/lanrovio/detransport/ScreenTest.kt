@@ -139,7 +139,7 @@ class ScreenTest {
             shadowOf(Looper.getMainLooper()).idle()
             val dialog = controller.get().supportFragmentManager.fragments.filterIsInstance<GoodbyeDialog>().single()
             assertEquals(listOf("Service ends", "First", "Second"),
-                listOf(R.id.bigText, R.id.text1, R.id.text2).map { dialog.requireView().findViewById<TextView>(it).text.toString() })
+                listOf(R.id.bigText, R.id.text1, R.id.text2).map { dialog.requireView().findViewById<TextView>(it)!!.text.toString() })
             controller.pause().stop().destroy()
 
             published.writeText("""{"problem": "false"}""")

@@ -50,7 +50,7 @@ class StartApp {
         println("All transport: ${if (panel.allTransport.isChecked) "on" else "off"}")
         activity.supportFragmentManager.fragments.filterIsInstance<GoodbyeDialog>().forEach { dialog ->
             println("Notice: " + listOf(R.id.bigText, R.id.text1, R.id.text2)
-                .joinToString(" / ") { dialog.requireView().findViewById<TextView>(it).text })
+                .joinToString(" / ") { dialog.requireView().findViewById<TextView>(it)!!.text })
         }
         controller.pause().stop().destroy()
     }
