@@ -10,7 +10,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +30,7 @@ class FeedTest {
 
     private fun markers() = activity.binding.map.overlays.filterIsInstance<Marker>().map { it.id }.toSet()
     private fun tracks() = activity.binding.map.overlays.filterIsInstance<Polyline>()
-    private fun route3Row() = panel.recyclerBus.getChildAt(Helper.busList.indexOfFirst { it.id == "3" })
+    private fun route3Row() = activity.routeRow("3")!!
 
     private fun pickRoute3() {
         route3Row().performClick()

@@ -1,6 +1,8 @@
 package com.lanrovio.detransport
 
 import android.os.Looper
+import android.view.View
+import com.lanrovio.detransport.ext.Helper
 import com.lanrovio.detransport.main.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -25,3 +27,8 @@ fun runUntil(timeoutMs: Long = 10000, condition: () -> Boolean): Boolean {
         Thread.sleep(50)
     }
 }
+
+/** The row of a route id in the bus or the trolleybus list of the panel. */
+fun MainActivity.routeRow(id: String): View? =
+    binding.layoutSecond.recyclerBus.getChildAt(Helper.busList.indexOfFirst { it.id == id })
+        ?: binding.layoutSecond.recyclerTrolley.getChildAt(Helper.trolleyList.indexOfFirst { it.id == id })

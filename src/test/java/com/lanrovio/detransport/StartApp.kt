@@ -25,10 +25,7 @@ class StartApp {
         val controller = launchApp()
         val activity = controller.get()
         val panel = activity.binding.layoutSecond
-        System.getProperty("start.tap")?.takeIf { it.isNotEmpty() }?.let { id ->
-            panel.recyclerBus.getChildAt(Helper.busList.indexOfFirst { it.id == id })?.performClick()
-                ?: panel.recyclerTrolley.getChildAt(Helper.trolleyList.indexOfFirst { it.id == id })?.performClick()
-        }
+        System.getProperty("start.tap")?.takeIf { it.isNotEmpty() }?.let { activity.routeRow(it)?.performClick() }
         runUntil(1000L * System.getProperty("start.seconds", "8").toLong()) { false }
 
         val window = activity.window.decorView
