@@ -103,8 +103,10 @@ class FeedTest {
     @Test
     fun stopsNamedInLoadStopsAreLookedUpAmongAllStops() {
         assertTrue(runUntil { markers() == allVehicles })
+        // An id missing from all stops is skipped; the stops after it are kept
         viewModel.socket.listeners("load:stops").forEach { it.call(JSONObject("""{"route": 3, "stops": [101, 999, 102]}""")) }
-        assertEquals(listOf(101), viewModel.stopMarkers2.value!!.map { it.id })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(101, 102), viewModel.stopMarkers2.value!!.map { it.id })
         assertEquals(3, viewModel.stopMarkers2.value!![0].routeId)
     }
 

@@ -136,9 +136,14 @@ class ScreenTest {
             published.writeText("""{"problem": "true", "header": "Service ends", "text1": "First", "text2": "Second"}""")
             var controller = launchApp()
             shadowOf(Looper.getMainLooper()).idle()
-            val dialog = controller.get().supportFragmentManager.fragments.filterIsInstance<GoodbyeDialog>().single()
-            assertEquals(listOf("Service ends", "First", "Second"),
-                listOf(R.id.bigText, R.id.text1, R.id.text2).map { dialog.requireView().findViewById<TextView>(it)!!.text.toString() })
+            fun dialogs() = controller.get().supportFragmentManager.fragments.filterIsInstance<GoodbyeDialog>()
+            fun texts(dialog: GoodbyeDialog) =
+                listOf(R.id.bigText, R.id.text1, R.id.text2).map { dialog.requireView().findViewById<TextView>(it)!!.text.toString() }
+            assertEquals(listOf("Service ends", "First", "Second"), texts(dialogs().single()))
+            // A dialog recreated by the system, as on rotation, shows the same texts
+            controller.recreate()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(dialogs().isNotEmpty() && dialogs().all { texts(it) == listOf("Service ends", "First", "Second") })
             controller.pause().stop().destroy()
 
             published.writeText("""{"problem": "false"}""")

@@ -14,6 +14,14 @@ class GoodbyeDialog : DialogFragment() {
     var header = ""
     var text1 = ""
     var text2 = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        header = savedInstanceState?.getString("header") ?: header
+        text1 = savedInstanceState?.getString("text1") ?: text1
+        text2 = savedInstanceState?.getString("text2") ?: text2
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -27,10 +35,17 @@ class GoodbyeDialog : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The texts are read here, so header, text1 and text2 must be set before the dialog is
-        // shown. They are plain fields, so a dialog recreated by the system shows empty strings.
+        // shown. A dialog recreated by the system gets them back from its saved state.
         binding.bigText.text = header
         binding.text1.text = text1
         binding.text2.text = text2
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("header", header)
+        outState.putString("text1", text1)
+        outState.putString("text2", text2)
     }
 
     override fun onStart() {

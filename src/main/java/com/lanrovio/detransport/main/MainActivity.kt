@@ -232,8 +232,8 @@ class MainActivity : AppCompatActivity(), MainNavigator {
     }
     override fun onDestroy() {
         super.onDestroy()
-        // This also runs on configuration changes, when the view model itself survives.
-        viewModel.clearSelected()
+        // Picks are kept through configuration changes, when the view model and its tracks survive.
+        if (!isChangingConfigurations) viewModel.clearSelected()
     }
 
     override fun notifyAdapter() {

@@ -1,5 +1,7 @@
 package com.lanrovio.detransport.main
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -18,6 +20,8 @@ import org.json.JSONArray
 
 class MainViewModel : ViewModel() {
     private val options = IO.Options()
+    // Socket events arrive on the socket's thread; track and stop lists are changed on this one.
+    private val main = Handler(Looper.getMainLooper())
 
     //graphics
     var transport = MutableLiveData<ArrayList<ResponseTransport>>()
@@ -57,8 +61,10 @@ class MainViewModel : ViewModel() {
                 // Local tracks and stops are emptied, then each route still marked selected is
                 // requested again, so a reconnect rebuilds from the server's replies.
                 socket.emit("send:coords", "{}")
-                removeAllStops()
-                removeAllTracks()
+                main.post {
+                    removeAllStops()
+                    removeAllTracks()
+                }
                 Helper.busList.filter { it.selected }.forEach { resume(it) }
                 Helper.trolleyList.filter { it.selected }.forEach { resume(it) }
             }
@@ -114,7 +120,7 @@ class MainViewModel : ViewModel() {
 
     private fun makeStops(result: ResponseStops) {
         result.stops?.forEach { stop ->
-            allStops.first { it.id == stop }.let {
+            allStops.firstOrNull { it.id == stop }?.let {
                 val responseAllStops = ResponseAllStops()
                 responseAllStops.id = it.id
                 responseAllStops.lat = it.lat
@@ -122,7 +128,7 @@ class MainViewModel : ViewModel() {
                 responseAllStops.name = it.name
                 responseAllStops.routeId = checkNotNull(result.route)
                 // Adding in place does not notify stopMarkers2 observers.
-                stopMarkers2.value?.add(responseAllStops)
+                main.post { stopMarkers2.value?.add(responseAllStops) }
             }
         }
     }
@@ -130,10 +136,10 @@ class MainViewModel : ViewModel() {
     private fun makeTracks(result: Response) {
         val points = result.points
         // repeat the first point so the track forms a closed line
-        result.points = points?.distinct()?.toMutableList()?.apply {
-            add(points[0])
+        result.points = points?.toMutableList()?.apply {
+            if (points.isNotEmpty()) add(points[0])
         }
-        polylines2.value?.add(result)
+        main.post { polylines2.value?.add(result) }
     }
 
     fun clickTransport(item: TransportName) {
