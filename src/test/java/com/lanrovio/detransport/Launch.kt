@@ -2,7 +2,9 @@ package com.lanrovio.detransport
 
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import com.lanrovio.detransport.ext.Helper
+import com.lanrovio.detransport.main.GoodbyeDialog
 import com.lanrovio.detransport.main.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -32,3 +34,7 @@ fun runUntil(timeoutMs: Long = 10000, condition: () -> Boolean): Boolean {
 fun MainActivity.routeRow(id: String): View? =
     binding.layoutSecond.recyclerBus.getChildAt(Helper.busList.indexOfFirst { it.id == id })
         ?: binding.layoutSecond.recyclerTrolley.getChildAt(Helper.trolleyList.indexOfFirst { it.id == id })
+
+/** The header and the two texts that a notice shows. */
+fun GoodbyeDialog.texts(): List<String> =
+    listOf(R.id.bigText, R.id.text1, R.id.text2).map { requireView().findViewById<TextView>(it)!!.text.toString() }

@@ -137,13 +137,11 @@ class ScreenTest {
             var controller = launchApp()
             shadowOf(Looper.getMainLooper()).idle()
             fun dialogs() = controller.get().supportFragmentManager.fragments.filterIsInstance<GoodbyeDialog>()
-            fun texts(dialog: GoodbyeDialog) =
-                listOf(R.id.bigText, R.id.text1, R.id.text2).map { dialog.requireView().findViewById<TextView>(it)!!.text.toString() }
-            assertEquals(listOf("Service ends", "First", "Second"), texts(dialogs().single()))
+            assertEquals(listOf("Service ends", "First", "Second"), dialogs().single().texts())
             // A dialog recreated by the system, as on rotation, shows the same texts
             controller.recreate()
             shadowOf(Looper.getMainLooper()).idle()
-            assertTrue(dialogs().isNotEmpty() && dialogs().all { texts(it) == listOf("Service ends", "First", "Second") })
+            assertTrue(dialogs().isNotEmpty() && dialogs().all { it.texts() == listOf("Service ends", "First", "Second") })
             controller.pause().stop().destroy()
 
             published.writeText("""{"problem": "false"}""")

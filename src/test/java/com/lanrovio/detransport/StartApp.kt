@@ -2,7 +2,6 @@ package com.lanrovio.detransport
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.widget.TextView
 import com.lanrovio.detransport.ext.Helper
 import com.lanrovio.detransport.main.GoodbyeDialog
 import java.io.File
@@ -46,8 +45,7 @@ class StartApp {
         println("Trolleybus routes: ${Helper.trolleyList.joinToString { if (it.selected) "[${it.name}]" else it.name }}")
         println("All transport: ${if (panel.allTransport.isChecked) "on" else "off"}")
         activity.supportFragmentManager.fragments.filterIsInstance<GoodbyeDialog>().forEach { dialog ->
-            println("Notice: " + listOf(R.id.bigText, R.id.text1, R.id.text2)
-                .joinToString(" / ") { dialog.requireView().findViewById<TextView>(it)!!.text })
+            println("Notice: " + dialog.texts().joinToString(" / "))
         }
         controller.pause().stop().destroy()
     }
