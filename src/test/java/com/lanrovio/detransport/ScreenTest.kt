@@ -64,7 +64,7 @@ class ScreenTest {
         )
         for ((zoom, size) in listOf(13.5 to 36, 14.2 to 44, 15.0 to 48, 16.5 to 54)) {
             map.controller.setZoom(zoom)
-            BindingAdapter.drawTransport2(map, vehicles, emptyList(), emptyList())
+            BindingAdapter.drawMap(map, vehicles, emptyList(), emptyList())
             val icons = map.overlays.filterIsInstance<Marker>().associate { it.id to (it.icon as BitmapDrawable).bitmap }
             assertEquals(setOf("1", "2", "3"), icons.keys)
             assertTrue(icons.values.all { it.width == app.dp(size) })

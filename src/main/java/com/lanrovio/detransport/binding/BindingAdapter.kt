@@ -36,7 +36,7 @@ object BindingAdapter {
         requireAll = true
     )
     @JvmStatic
-    fun drawTransport2(
+    fun drawMap(
         map: MapView,
         transport: ArrayList<ResponseTransport>,
         polylines: List<Response>,
@@ -143,9 +143,9 @@ object BindingAdapter {
     ) {
         // Iterates a copy, so changes to the bound list during the loop do not throw
         // ConcurrentModificationException.
-        val filteredCopy = ArrayList<Response>()
-        filteredCopy.addAll(polylines)
-        for (i in filteredCopy) {
+        val tracksCopy = ArrayList<Response>()
+        tracksCopy.addAll(polylines)
+        for (i in tracksCopy) {
             val polyline = Polyline(map)
             polyline.id = "${i.route}"
             // For the colour below, route 27 gives 2 + 7 = 9, which selects colors[9]. Any
@@ -153,24 +153,24 @@ object BindingAdapter {
             polyline.infoWindow=null
             // The track colour is picked by the digit sum of the route number
             polyline.outlinePaint.color =
-                Color.parseColor(Helper.colors["${i.route}".sumBy { it -> it.toString().toInt() }])
+                Color.parseColor(Helper.colors["${i.route}".sumBy { it.toString().toInt() }])
             polyline.outlinePaint.strokeWidth = polylineWidth
-            val tempPoints = java.util.ArrayList<GeoPoint>()
+            val geoPoints = java.util.ArrayList<GeoPoint>()
             // A null points list yields an empty polyline. Null entries are skipped, and each
             // entry is read as [latitude, longitude].
             i.points?.let {
-                for (j in it) {
-                    j?.let { it1 ->
-                        tempPoints.add(
+                for (point in it) {
+                    point?.let { latLng ->
+                        geoPoints.add(
                             GeoPoint(
-                                it1[0].toDouble(),
-                                it1[1].toDouble()
+                                latLng[0],
+                                latLng[1]
                             )
                         )
                     }
                 }
             }
-            polyline.setPoints(tempPoints)
+            polyline.setPoints(geoPoints)
             map.overlays.add(polyline)
         }
     }
@@ -181,20 +181,20 @@ object BindingAdapter {
         stopIcon: Bitmap
     ) {
         // Iterates a copy of the bound list, as drawTracks does.
-        val filteredCopy = ArrayList<ResponseAllStops>()
+        val stopsCopy = ArrayList<ResponseAllStops>()
 
-        filteredCopy.addAll(stops)
-        for (i in filteredCopy) {
-            val startPoint3 = GeoPoint(i.lat, i.lng)
-            val endMarker = Marker(map)
-            endMarker.infoWindow=null
+        stopsCopy.addAll(stops)
+        for (i in stopsCopy) {
+            val position = GeoPoint(i.lat, i.lng)
+            val marker = Marker(map)
+            marker.infoWindow=null
             // Centres the icon on the stop coordinate instead of hanging it from its bottom edge.
-            endMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
-            endMarker.position = startPoint3
+            marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
+            marker.position = position
             // All stop markers wrap the same scaled bitmap.
-            endMarker.icon = BitmapDrawable(App.instance.resources, stopIcon)
-            endMarker.id = "${i.id}"
-            map.overlays.add(endMarker)
+            marker.icon = BitmapDrawable(App.instance.resources, stopIcon)
+            marker.id = "${i.id}"
+            map.overlays.add(marker)
         }
     }
 
@@ -206,15 +206,14 @@ object BindingAdapter {
         map: MapView,
         emptyBusIcon: Bitmap
     ) {
-        val filteredCopy = ArrayList<ResponseTransport>()
+        val transportCopy = ArrayList<ResponseTransport>()
 
-        filteredCopy.addAll(transport)
+        transportCopy.addAll(transport)
 
-        for (i in filteredCopy) {
+        for (i in transportCopy) {
             // A new Paint per vehicle, because three-character routes change the text size.
             val mTextPaint = Paint()
-            val font1: Typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
-            mTextPaint.typeface = font1
+            mTextPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             mTextPaint.style = Paint.Style.FILL
             mTextPaint.color = Color.WHITE
             mTextPaint.isAntiAlias = true
@@ -234,25 +233,23 @@ object BindingAdapter {
                     }
                 }
 
-            val startPoint3 = GeoPoint(i.lat, i.lng)
-            val endMarker = Marker(map)
-            endMarker.infoWindow = null
-            endMarker.id = "${i.vehicleId}"
-            endMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
+            val position = GeoPoint(i.lat, i.lng)
+            val marker = Marker(map)
+            marker.infoWindow = null
+            marker.id = "${i.vehicleId}"
+            marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
             // For example, course 90 gives a rotation of 270.
-            endMarker.rotation = 360f - i.course
-            endMarker.position = startPoint3
-            endMarker.icon = BitmapDrawable(
+            marker.rotation = 360f - i.course
+            marker.position = position
+            marker.icon = BitmapDrawable(
                 App.instance.resources,
                 icon
             )
 
-            // comboBitmap is the same object as icon, so the text drawn here lands on the bitmap
-            // the marker already holds.
-            val comboBitmap =
-                icon
+            // comboImage draws on icon itself, so the text lands on the bitmap the marker already
+            // holds.
             val comboImage =
-                Canvas(comboBitmap)
+                Canvas(icon)
             // Rotates about the bitmap centre by the same angle as the marker.
             comboImage.rotate(
                 360f - i.course,
@@ -269,15 +266,15 @@ object BindingAdapter {
                     )
                 }
                 3 -> {
-                    // Same zoom bands as in drawTransport2.
+                    // Same zoom bands as in drawMap.
                     if (map.zoomLevelDouble>14 && map.zoomLevelDouble<14.5){
-                        mTextPaint.textSize = App.instance.sp(9f).toFloat()
+                        mTextPaint.textSize = App.instance.sp(9f)
                     } else if (map.zoomLevelDouble>=14.5 && map.zoomLevelDouble<16) {
-                        mTextPaint.textSize = App.instance.sp(10f).toFloat()
+                        mTextPaint.textSize = App.instance.sp(10f)
                     } else if (map.zoomLevelDouble>=16) {
-                        mTextPaint.textSize = App.instance.sp(12f).toFloat()
+                        mTextPaint.textSize = App.instance.sp(12f)
                     } else {
-                        mTextPaint.textSize = App.instance.sp(8f).toFloat()
+                        mTextPaint.textSize = App.instance.sp(8f)
                     }
                     comboImage.drawText(
                         i.routeName,
@@ -293,7 +290,7 @@ object BindingAdapter {
                     )
                 }
             }
-            map.overlays.add(endMarker)
+            map.overlays.add(marker)
         }
     }
 
