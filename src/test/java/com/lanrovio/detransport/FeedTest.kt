@@ -75,7 +75,7 @@ class FeedTest {
         assertTrue(panel.allTransport.isChecked)
         assertFalse(panel.allTransport.isEnabled)
         assertFalse(Helper.busList.any { it.selected })
-        assertTrue(viewModel.polylines2.value!!.isEmpty() && viewModel.stopMarkers2.value!!.isEmpty())
+        assertTrue(viewModel.polylines.value!!.isEmpty() && viewModel.stopMarkers.value!!.isEmpty())
         assertTrue(runUntil { tracks().isEmpty() && markers() == allVehicles })
         assertTrue(panel.allTransport.isChecked)
 
@@ -87,16 +87,16 @@ class FeedTest {
     @Test
     fun reconnectRebuildsTracksAndStopsOfPickedRoutes() {
         pickRoute3()
-        val track = viewModel.polylines2.value!!.single()
-        val stop = viewModel.stopMarkers2.value!!.first()
+        val track = viewModel.polylines.value!!.single()
+        val stop = viewModel.stopMarkers.value!!.first()
         controller.pause().stop()
         assertTrue(runUntil { !viewModel.socket.connected() })
         assertTrue(Helper.busList.single { it.id == "3" }.selected)
         controller.start().resume()
         assertTrue(runUntil {
-            viewModel.polylines2.value!!.singleOrNull()?.let { it !== track && it.route == 3 } == true &&
-                viewModel.stopMarkers2.value!!.map { "${it.id}" }.toSet() == route3Stops &&
-                viewModel.stopMarkers2.value!!.size == 4 && viewModel.stopMarkers2.value!![0] !== stop
+            viewModel.polylines.value!!.singleOrNull()?.let { it !== track && it.route == 3 } == true &&
+                viewModel.stopMarkers.value!!.map { "${it.id}" }.toSet() == route3Stops &&
+                viewModel.stopMarkers.value!!.size == 4 && viewModel.stopMarkers.value!![0] !== stop
         })
     }
 
@@ -106,8 +106,8 @@ class FeedTest {
         // An id missing from all stops is skipped; the stops after it are kept
         viewModel.socket.listeners("load:stops").forEach { it.call(JSONObject("""{"route": 3, "stops": [101, 999, 102]}""")) }
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(101, 102), viewModel.stopMarkers2.value!!.map { it.id })
-        assertEquals(3, viewModel.stopMarkers2.value!![0].routeId)
+        assertEquals(listOf(101, 102), viewModel.stopMarkers.value!!.map { it.id })
+        assertEquals(3, viewModel.stopMarkers.value!![0].routeId)
     }
 
     @Test

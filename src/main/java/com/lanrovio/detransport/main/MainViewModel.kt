@@ -25,16 +25,16 @@ class MainViewModel : ViewModel() {
 
     //graphics
     var transport = MutableLiveData<ArrayList<ResponseTransport>>()
-    var polylines2 = MutableLiveData<MutableList<Response>>()
-    var stopMarkers2 = MutableLiveData<MutableList<ResponseAllStops>>()
+    var polylines = MutableLiveData<MutableList<Response>>()
+    var stopMarkers = MutableLiveData<MutableList<ResponseAllStops>>()
     private var allStops = ArrayList<ResponseAllStops>()
     var isShowAllTransport = MutableLiveData(true)
     var specialNotifyTrigger = MutableLiveData(1L)
 
     var counter = MutableLiveData("")
 
-    private val type: Type = object : TypeToken<ArrayList<ResponseTransport>>() {}.type
-    private val type2: Type = object : TypeToken<ArrayList<ResponseAllStops>>() {}.type
+    private val transportListType: Type = object : TypeToken<ArrayList<ResponseTransport>>() {}.type
+    private val stopListType: Type = object : TypeToken<ArrayList<ResponseAllStops>>() {}.type
 
     lateinit var navigator: MainNavigator
 
@@ -46,8 +46,8 @@ class MainViewModel : ViewModel() {
      */
     init {
         transport.value = ArrayList()
-        polylines2.value = ArrayList()
-        stopMarkers2.value = ArrayList()
+        polylines.value = ArrayList()
+        stopMarkers.value = ArrayList()
         options.transports = arrayOf("polling", "websocket")
 
         socket = IO.socket("http://transit-feed.example:8081/", options)
@@ -71,12 +71,12 @@ class MainViewModel : ViewModel() {
             .on("load:coords") {
                 // A message that fails to parse yields null and leaves transport and counter
                 // unchanged.
-                val temp = try {
-                    Gson().fromJson<ArrayList<ResponseTransport>>(it[0].toString(), type)
+                val parsed = try {
+                    Gson().fromJson<ArrayList<ResponseTransport>>(it[0].toString(), transportListType)
                 } catch (e: Exception) {
                     null
                 }
-                temp?.let { transportsNew ->
+                parsed?.let { transportsNew ->
                     transport.postValue(transportsNew)
                     counter.postValue(transportsNew.size.toString())
                 }
@@ -85,7 +85,7 @@ class MainViewModel : ViewModel() {
                 try {
                     // allStops is replaced only when parsing succeeds. makeStops looks stop ids up
                     // in it.
-                    allStops = Gson().fromJson<ArrayList<ResponseAllStops>>(it[0].toString(), type2)
+                    allStops = Gson().fromJson<ArrayList<ResponseAllStops>>(it[0].toString(), stopListType)
                 } catch (e: Exception) {
                 }
             }
@@ -127,8 +127,8 @@ class MainViewModel : ViewModel() {
                 responseAllStops.lng = it.lng
                 responseAllStops.name = it.name
                 responseAllStops.routeId = checkNotNull(result.route)
-                // Adding in place does not notify stopMarkers2 observers.
-                main.post { stopMarkers2.value?.add(responseAllStops) }
+                // Adding in place does not notify stopMarkers observers.
+                main.post { stopMarkers.value?.add(responseAllStops) }
             }
         }
     }
@@ -139,7 +139,7 @@ class MainViewModel : ViewModel() {
         result.points = points?.toMutableList()?.apply {
             if (points.isNotEmpty()) add(points[0])
         }
-        main.post { polylines2.value?.add(result) }
+        main.post { polylines.value?.add(result) }
     }
 
     fun clickTransport(item: TransportName) {
@@ -184,20 +184,20 @@ class MainViewModel : ViewModel() {
     }
 
     private fun removeTrack(item: TransportName) {
-        polylines2.value?.removeAll { it.route.toString() == item.id }
+        polylines.value?.removeAll { it.route.toString() == item.id }
     }
 
     private fun removeStops(item: TransportName) {
-        stopMarkers2.value?.removeAll { it.routeId.toString() == item.id }
+        stopMarkers.value?.removeAll { it.routeId.toString() == item.id }
         // Re-posting the same list is what notifies observers of the removal.
-        stopMarkers2.postValue(stopMarkers2.value)
+        stopMarkers.postValue(stopMarkers.value)
     }
 
     private fun removeAllStops() {
-        stopMarkers2.value?.clear()
+        stopMarkers.value?.clear()
     }
 
     private fun removeAllTracks() {
-        polylines2.value?.clear()
+        polylines.value?.clear()
     }
 }
