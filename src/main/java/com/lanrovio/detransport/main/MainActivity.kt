@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.location.LocationManager
 import android.os.Bundle
 import android.view.View
@@ -103,7 +104,7 @@ class MainActivity : AppCompatActivity(), MainNavigator {
                 buttonView.isEnabled = false
                 viewModel.showAllTransport()
             } else {
-                buttonView.setBackgroundColor(0)
+                buttonView.setBackgroundColor(Color.TRANSPARENT)
                 buttonView.isEnabled = true
             }
         }
@@ -129,17 +130,16 @@ class MainActivity : AppCompatActivity(), MainNavigator {
             remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(this) { task ->
                     if (task.isSuccessful) {
-                        val updated = task.result
                         // The dialog appears only when the "problem" flag is true. If the task
                         // fails, nothing is shown.
                         if (remoteConfig.getBoolean("problem")) {
-                            val fragment1 = GoodbyeDialog()
-                            fragment1.header = remoteConfig.getString("header")
-                            fragment1.text1 = remoteConfig.getString("text1")
-                            fragment1.text2 = remoteConfig.getString("text2")
+                            val dialog = GoodbyeDialog()
+                            dialog.header = remoteConfig.getString("header")
+                            dialog.text1 = remoteConfig.getString("text1")
+                            dialog.text2 = remoteConfig.getString("text2")
                             supportFragmentManager
                                 .beginTransaction()
-                                .add(fragment1, "")
+                                .add(dialog, "")
                                 .commit()
                         }
                     }
@@ -187,21 +187,20 @@ class MainActivity : AppCompatActivity(), MainNavigator {
         locationOverlay = MyLocationNewOverlay(GpsMyLocationProvider(this), binding.map)
         // The icon is decoded, copied as a mutable ARGB_8888 bitmap, then scaled to a 28 dp
         // square.
-        val icon = BitmapFactory.decodeResource(App.instance.resources, R.drawable.placeholder)
+        val personIcon = BitmapFactory.decodeResource(App.instance.resources, R.drawable.placeholder)
             .copy(Bitmap.Config.ARGB_8888, true)
             .let {
                 Bitmap.createScaledBitmap(it, App.instance.dp(28), App.instance.dp(28), true)
             }
-        val icon2 = BitmapFactory.decodeResource(App.instance.resources, R.drawable.placeholder2)
-            .copy(Bitmap.Config.ARGB_8888, true)
+        val directionIcon = BitmapFactory.decodeResource(App.instance.resources, R.drawable.placeholder2)
             .copy(Bitmap.Config.ARGB_8888, true)
             .let {
                 Bitmap.createScaledBitmap(it, App.instance.dp(28), App.instance.dp(28), true)
             }
-        locationOverlay.setPersonIcon(icon)
+        locationOverlay.setPersonIcon(personIcon)
         // With an anchor of 0.5 on both axes, the icon is centred on the position.
         locationOverlay.setPersonAnchor(0.5f, 0.5f)
-        locationOverlay.setDirectionIcon(icon2)
+        locationOverlay.setDirectionIcon(directionIcon)
         locationOverlay.setDirectionAnchor(0.5f, 0.5f)
         // The map does not pan to follow the user.
         locationOverlay.disableFollowLocation()
