@@ -19,7 +19,7 @@ class RecyclerAdapter(
     private val items: List<TransportName>,
     private val viewModel: MainViewModel
 ) : ListAdapter<TransportName, RecyclerView.ViewHolder>(
-    REPO_COMPARATOR
+    ITEM_COMPARATOR
 ) {
     override fun getItemCount(): Int {
         return items.size
@@ -55,7 +55,7 @@ class RecyclerAdapter(
             binding.executePendingBindings()
             binding.number.text = item.name
             if (item.selected) {
-                binding.number.setBackgroundColor(Color.parseColor("#2a6775"))
+                binding.number.setBackgroundColor(binding.root.context.getColor(R.color.colorPrimary))
             } else binding.number.setBackgroundColor(Color.TRANSPARENT)
             // The listener is set on every bind because holders are reused for other items.
             binding.root.setOnClickListener {
@@ -65,7 +65,7 @@ class RecyclerAdapter(
     }
 
     companion object {
-        private val REPO_COMPARATOR = object : DiffUtil.ItemCallback<TransportName>() {
+        private val ITEM_COMPARATOR = object : DiffUtil.ItemCallback<TransportName>() {
             // Identity and contents are both plain equality, so any change counts as a different
             // item.
             override fun areItemsTheSame(oldItem: TransportName, newItem: TransportName): Boolean {
